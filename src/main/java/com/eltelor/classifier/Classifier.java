@@ -77,7 +77,7 @@ public class Classifier implements Serializable {
   public SemConcept getConcept(Integer n) {
     SemConcept con=(SemConcept)concepts.get(n);
     if(con==null)
-      con=local_space.getConcept(n);
+      con=getLocalSpace().getConcept(n);
     return con;
   }
   /**

@@ -104,12 +104,11 @@ public class SemRole implements Subsumable {
   }
 
   /**
-   * Reads value even for disjunctive roles, so value must be set and ids must hold at least 5
-   * entries.
+   * Slot 3 is compared only for a role without disjuncts; ids must hold at least 5 entries.
    */
   public boolean matches(int[] ids) {
     boolean tmp = 
-      ids[0]==con_id && ids[1]==gid && ids[2]==mod && ids[3]==value.gid().intValue() && ids[4]==rg;
+      ids[0]==con_id && ids[1]==gid && ids[2]==mod && (hasDisjunctiveValues || ids[3]==value.gid().intValue()) && ids[4]==rg;
     if ( ! hasDisjunctiveValues ) return tmp;
     if ( tmp ) {
       if ( ids.length != 5+disjuncts.size() ) return false;
