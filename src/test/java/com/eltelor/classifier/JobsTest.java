@@ -10,6 +10,7 @@ import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -172,8 +173,15 @@ public class JobsTest extends ClassifierTestBase {
   public void job9ClearingTheLocalSpaceRestoresTheHierarchy() throws Exception {
     heartTerminology();
     classifier.classifyAll(new ProgressReporterConsole());
-    classifier.getLocalSpace().addConcept(myocardialDisease());
+    SemConcept disease=myocardialDisease();
+    SemConcept infarction=new SemConcept(Integer.valueOf(11));
+    infarction.addDefSup(disease);
+    HashMap local=new HashMap();
+    local.put(infarction.gid(),infarction);
+    local.put(disease.gid(),disease);
+    classifier.getLocalSpace().addConcepts(local);
     classifier.classifyLocalClassifierSpace(new ProgressReporterConsole());
+    assertEquals("[5, 11]",ids(disease.getDirSubs()));
     classifier.clearLocalClassifierSpace();
     assertEquals("[4]",ids(get(5).getDirSups()));
     assertEquals("[5]",ids(get(4).getDirSubs()));
