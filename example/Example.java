@@ -22,7 +22,6 @@ public class Example {
 
   public static void main(String[] args) {
     OntylogSchema schema=new OntylogSchema();
-    schema.addKind("clinical",1,false);
     schema.addRoleType("location",1,1,1);
     schema.addRoleType("direct-location",2,1,1,1);   // a sub-role of location
 
