@@ -1,10 +1,10 @@
 package com.eltelor.classifier;
 
 /**
- * Receives an integer code for each consistency error reported.
+ * Receives the id of each concept found unsound.
  */
 public interface SoundnessErrorHandler {
 
-  void handleConsistencyError(int errorCode);
+  void handleConsistencyError(int con_id);
 
 }
