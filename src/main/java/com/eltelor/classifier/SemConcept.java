@@ -123,8 +123,8 @@ public class SemConcept implements Serializable, Subsumable{
 	        // The recursive helper signals a match by throwing, so any exception here is read as
 	        // found.
 	        try {
-	            SemConcept dirsub = (SemConcept)l.get(i);
-	            dirsub.isSuperConcept1(sup);
+	            SemConcept dirsup = (SemConcept)l.get(i);
+	            dirsup.isSuperConcept1(sup);
 		    } catch(Exception excp) {
 		        return true;
 		    }
@@ -141,8 +141,8 @@ public class SemConcept implements Serializable, Subsumable{
 	    ArrayList l = this.getDirSups();
 	    try {
             for (int i = 0, size = l.size(); i < size; i++) {
-                SemConcept dirsub = (SemConcept)l.get(i);
-                dirsub.isSuperConcept1(sup);
+                SemConcept dirsup = (SemConcept)l.get(i);
+                dirsup.isSuperConcept1(sup);
             }
         } catch(Exception excp) {
             throw excp;
