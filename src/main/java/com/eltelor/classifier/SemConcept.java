@@ -156,7 +156,7 @@ public class SemConcept implements Serializable, Subsumable{
         for(Iterator it =  this.getDefRoles().iterator() ; it.hasNext(); ) {
             SemRole semrole = (SemRole)it.next();
             if( semrole.matches( r )) { 
-				return (SemRole)semrole; 			  
+				return semrole; 			  
 			}
         }
        
