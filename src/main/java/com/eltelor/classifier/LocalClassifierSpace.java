@@ -75,7 +75,6 @@ public class LocalClassifierSpace implements Serializable {
     return (SemConcept)concepts.get(id);
   }
   private boolean checkReferences(SemConcept c) {
-    boolean okay=true;
     Iterator sups=c.getDefSups().iterator();
     while(sups.hasNext()) {
       if(!conceptExists(((SemConcept)sups.next()).gid()))
@@ -95,7 +94,7 @@ public class LocalClassifierSpace implements Serializable {
         if(!conceptExists(role.getValue().gid()))
           return false;
     }
-    return okay;
+    return true;
   }
   /**
    * Searches the local space first, then the classifier's main map.
