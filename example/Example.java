@@ -49,8 +49,8 @@ public class Example {
       }
     });
     classifier.setSoundnessErrorHandler(new SoundnessErrorHandler() {
-      public void handleConsistencyError(int id) {
-        System.out.println("Unsound: "+NAMES[id]);
+      public void handleConsistencyError(int con_id) {
+        System.out.println("Unsound: "+NAMES[con_id]);
       }
     });
     classifier.setCycleErrorHandler(new CycleErrorHandler() {
