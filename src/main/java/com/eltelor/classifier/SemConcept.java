@@ -277,15 +277,16 @@ public class SemConcept implements Serializable, Subsumable{
 	private int[][] def_roles = null, comp_roles = null;
 	
 	/**
-	 * Only arrays that are still null are filled from the lists. An IOException is printed, not
-	 * thrown.
+	 * The hierarchy arrays are filled from their lists whenever those exist, since classification
+	 * rewires them; the other arrays only while they are still null. An IOException is printed,
+	 * not thrown.
 	 */
 	private void writeObject(ObjectOutputStream s) {
 	    
 	    if (def_subs == null) def_subs = breakDownSupOrSubIntArray(defSubs);
 	    if (def_sups == null) def_sups = breakDownSupOrSubIntArray(defSups);
-	    if (dir_subs == null) dir_subs = breakDownSupOrSubIntArray(dirSubs);
-	    if (dir_sups == null) dir_sups = breakDownSupOrSubIntArray(dirSups);
+	    if (dirSubs != null) dir_subs = breakDownSupOrSubIntArray(dirSubs);
+	    if (dirSups != null) dir_sups = breakDownSupOrSubIntArray(dirSups);
 	    if (def_roles == null) def_roles = breakDownRoles(defRoles);
 	    if (comp_roles == null) comp_roles = breakDownRoles(compRoles);
 	    

@@ -200,11 +200,7 @@ public class JobsTest extends ClassifierTestBase {
     classifier.classifyAll(new ProgressReporterConsole());
     String orRoles=or.getCompRoles().toString();
 
-    ByteArrayOutputStream bytes=new ByteArrayOutputStream();
-    ObjectOutputStream out=new ObjectOutputStream(bytes);
-    out.writeObject(classifier);
-    out.close();
-    Classifier restored=(Classifier)new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    Classifier restored=saveAndRestore(classifier);
     SemConcept restoredOr=restored.getConcept(Integer.valueOf(11));
     assertNotSame(or,restoredOr);
     assertEquals(orRoles,restoredOr.getCompRoles().toString());
@@ -217,6 +213,15 @@ public class JobsTest extends ClassifierTestBase {
     restored.getLocalSpace().addConcept(local);
     restored.classifyLocalClassifierSpace(new ProgressReporterConsole());
     assertEquals("[11]",ids(local.getDirSups()));
+    assertEquals("[4, 12]",ids(saveAndRestore(restored).getConcept(Integer.valueOf(11)).getDirSubs()));
+  }
+
+  Classifier saveAndRestore(Classifier c) throws Exception {
+    ByteArrayOutputStream bytes=new ByteArrayOutputStream();
+    ObjectOutputStream out=new ObjectOutputStream(bytes);
+    out.writeObject(c);
+    out.close();
+    return (Classifier)new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
   }
 
   @Test
