@@ -32,7 +32,8 @@ public class LocalClassifierSpace implements Serializable {
   }
   /**
    * Every concept is stored before any references are checked, so concepts in the same map may
-   * refer to each other. Those already stored stay if a check fails.
+   * refer to each other. Those already stored stay if a check fails. Then each one not yet
+   * classified as another's dependency is added as by addConcept.
    */
   public void addConcepts(HashMap map) throws ClassifierException {
     Iterator it=map.values().iterator();
@@ -45,6 +46,12 @@ public class LocalClassifierSpace implements Serializable {
       SemConcept c=(SemConcept)it2.next();
       if(!checkReferences(c))
         throw new ClassifierException(ClassifierException.CONCEPTHASINVALIDREFERENCES);
+    }
+    Iterator it3=map.values().iterator();
+    while(it3.hasNext()) {
+      SemConcept c=(SemConcept)it3.next();
+      if(!c.hasBeenProcessed())
+        addConcept(c);
     }
   }
   public boolean isClassified() {

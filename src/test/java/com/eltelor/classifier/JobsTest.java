@@ -152,6 +152,12 @@ public class JobsTest extends ClassifierTestBase {
       assertEquals(ClassifierException.BUGINCODE,e.getMessage());
     }
     assertNull(space.getConcept(Integer.valueOf(11)));
+    SemConcept infarction=new SemConcept(Integer.valueOf(12));
+    infarction.addDefSup(get(10));
+    HashMap more=new HashMap();
+    more.put(infarction.gid(),infarction);
+    space.addConcepts(more);
+    assertEquals("[5, 12]",ids(get(10).getDirSubs()));
   }
 
   @Test
@@ -180,6 +186,7 @@ public class JobsTest extends ClassifierTestBase {
     local.put(infarction.gid(),infarction);
     local.put(disease.gid(),disease);
     classifier.getLocalSpace().addConcepts(local);
+    assertFalse(classifier.getLocalSpace().isClassified());
     classifier.classifyLocalClassifierSpace(new ProgressReporterConsole());
     assertEquals("[5, 11]",ids(disease.getDirSubs()));
     classifier.clearLocalClassifierSpace();
