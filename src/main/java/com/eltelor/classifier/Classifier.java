@@ -108,8 +108,8 @@ public class Classifier implements Serializable {
   }
   /**
    * Cycle check first: if any cycle is found, classification is skipped and the flag is cleared
-   * for the next run. The check resets every processed flag to false, and TOP is then marked
-   * processed so it is never classified itself.
+   * for the next run. The check clears the processed flag again on the concepts it found
+   * unprocessed, and TOP is then marked processed so it is never classified itself.
    */
   public void classifyAll(ProgressReporter mon) {
     HashMap cons=null; 
@@ -273,10 +273,17 @@ public class Classifier implements Serializable {
   }
   private boolean cycles_exist=false;
   /**
-   * Uses the processed flag as a visited mark, then clears it on every concept so classification
-   * starts fresh.
+   * Uses the processed flag as a visited mark, then clears it again on the concepts that were
+   * unprocessed before, so those are classified and the ones already classified are not.
    */
   private void checkForCycles(HashMap cons) {
+    ArrayList fresh=new ArrayList();
+    Iterator it=cons.values().iterator();
+    while(it.hasNext()) {
+      SemConcept c=(SemConcept)it.next();
+      if(!c.hasBeenProcessed())
+        fresh.add(c);
+    }
     Iterator all_cons=cons.values().iterator();
     while(all_cons.hasNext()) {
       SemConcept c=(SemConcept)all_cons.next();
@@ -286,7 +293,7 @@ public class Classifier implements Serializable {
       checkForCycles(c, visited);
       c.setProcessed(true);
     }  
-    Iterator iter=cons.values().iterator();
+    Iterator iter=fresh.iterator();
     while(iter.hasNext())
       ((SemConcept)iter.next()).setProcessed(false); // reset
   }

@@ -132,6 +132,12 @@ public class JobsTest extends ClassifierTestBase {
     assertEquals("[4]",ids(c.getDirSups()));
     assertEquals("[10]",ids(get(5).getDirSups()));
     assertEquals("[10]",ids(get(4).getDirSubs()));
+    SemConcept valve=new SemConcept(Integer.valueOf(11));
+    valve.addDefSup(get(2));
+    space.addConcept(valve);
+    classifier.classifyLocalClassifierSpace(new ProgressReporterConsole());
+    assertEquals("[10]",ids(get(4).getDirSubs()));
+    assertEquals("[11]",ids(get(2).getDirSubs()));
   }
 
   @Test
