@@ -216,7 +216,8 @@ public class Classifier implements Serializable {
   /**
    * Unprocessed local concepts are also put in the main map, so they count towards the progress
    * total and stay reachable there. classifyAll then walks only the local map while use_local is
-   * set.
+   * set. Those still unprocessed after it, because a cycle stopped the run, leave the main map
+   * again and the space stays unclassified.
    */
   public void classifyLocalClassifierSpace(ProgressReporter mon) {
     Iterator it=local_space.getConcepts().values().iterator();
@@ -228,7 +229,16 @@ public class Classifier implements Serializable {
     }
     use_local=true;
     classifyAll(mon);
-    local_space.setIsClassified(true);
+    boolean classified=true;
+    it=local_space.getConcepts().values().iterator();
+    while(it.hasNext()) {
+      SemConcept con=(SemConcept)it.next();
+      if(con.hasBeenProcessed())
+        continue;
+      concepts.remove(con.gid());
+      classified=false;
+    }
+    local_space.setIsClassified(classified);
     use_local=false;
   }
   /**

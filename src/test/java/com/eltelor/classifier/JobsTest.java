@@ -138,6 +138,13 @@ public class JobsTest extends ClassifierTestBase {
     classifier.classifyLocalClassifierSpace(new ProgressReporterConsole());
     assertEquals("[10]",ids(get(4).getDirSubs()));
     assertEquals("[11]",ids(get(2).getDirSubs()));
+    SemConcept looped=new SemConcept(Integer.valueOf(12));
+    looped.addDefSup(looped);
+    space.addConcept(looped);
+    classifier.classifyLocalClassifierSpace(new ProgressReporterConsole());
+    assertEquals("[cycle 1]",events.toString());
+    assertFalse(space.isClassified());
+    assertNull(concepts.get(Integer.valueOf(12)));
   }
 
   @Test
