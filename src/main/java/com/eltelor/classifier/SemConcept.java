@@ -815,8 +815,9 @@ public class SemConcept implements Serializable, Subsumable{
 			} 
 			ArrayList alc = removeRedundantRolesFromGroup(al);
 			compRoles.addAll(  alc );
-			// A group left with one role is treated as an ungrouped role.
-			if(alc.size() == 1) {
+			// A group of this concept's own roles left with one role is treated as an ungrouped
+			// role. An inherited role is shared with the concept that owns it and keeps its group.
+			if(alc.size() == 1 && ((SemRole)alc.get(0)).getSemConId() == gid) {
 				((SemRole)alc.get(0)).setRoleGroup( 0 );
 			}
 		}

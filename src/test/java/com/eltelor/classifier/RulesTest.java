@@ -56,7 +56,12 @@ public class RulesTest extends ClassifierTestBase {
     role(possOnly,LOCATION,OntylogSchema.POSS,1,0);
     SemConcept possAndSome=concept(12,true,11);
     role(possAndSome,LOCATION,SOME,2,0);
+    SemConcept possGroup=concept(13,true,3);
+    role(possGroup,LOCATION,OntylogSchema.POSS,1,1);
+    SemRole partOf=role(possGroup,PART_OF,SOME,7,1);
+    role(concept(14,true,13),LOCATION,SOME,2,0);
     classifier.classifyAll(new ProgressReporterConsole());
+    assertEquals(1,partOf.getRoleGroup());
     assertEquals("[8]",ids(together.getDirSups()));
     assertEquals("[4]",ids(apart.getDirSups()));
     assertEquals("[10 0 some location 2, 10 0 some part-of 7]",apart.getCompRoles().toString());
