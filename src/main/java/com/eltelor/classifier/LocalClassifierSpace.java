@@ -61,13 +61,16 @@ public class LocalClassifierSpace implements Serializable {
     is_classified=b;
   }
   /**
-   * Stored before its references are checked, so it may refer to itself. In incremental mode, any
-   * failure while classifying removes it again and is rethrown as a ClassifierException.
+   * Stored before its references are checked, so it may refer to itself, and removed again if the
+   * check fails. In incremental mode, any failure while classifying removes it again and is
+   * rethrown as a ClassifierException.
    */
   public void addConcept(SemConcept c) throws ClassifierException {
     concepts.put(c.gid(),c);
-    if(!checkReferences(c))
+    if(!checkReferences(c)) {
+      concepts.remove(c.gid());
       throw new ClassifierException(ClassifierException.CONCEPTHASINVALIDREFERENCES);
+    }
     if(classification_mode==INCREMENTAL) {
       try {
         classifier.classify(c);
