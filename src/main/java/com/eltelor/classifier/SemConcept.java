@@ -278,10 +278,10 @@ public class SemConcept implements Serializable, Subsumable{
 	
 	/**
 	 * The hierarchy arrays are filled from their lists whenever those exist, since classification
-	 * rewires them; the other arrays only while they are still null. An IOException is printed,
-	 * not thrown.
+	 * rewires them; the other arrays only while they are still null. An IOException reaches the
+	 * caller.
 	 */
-	private void writeObject(ObjectOutputStream s) {
+	private void writeObject(ObjectOutputStream s) throws IOException {
 	    
 	    if (def_subs == null) def_subs = breakDownSupOrSubIntArray(defSubs);
 	    if (def_sups == null) def_sups = breakDownSupOrSubIntArray(defSups);
@@ -290,9 +290,7 @@ public class SemConcept implements Serializable, Subsumable{
 	    if (def_roles == null) def_roles = breakDownRoles(defRoles);
 	    if (comp_roles == null) comp_roles = breakDownRoles(compRoles);
 	    
-	    try {
-            s.defaultWriteObject();
-        } catch(IOException e) {e.printStackTrace();}
+	    s.defaultWriteObject();
 	}
 	
 	private int[][] breakDownRoles(ArrayList al) {
