@@ -35,16 +35,11 @@ public class Classifier implements Serializable {
     return ourInstance;
   }
   /**
-   * A deserialized classifier takes over the static SemConcept.classifier link. A read error is
-   * only printed, and the link is still set.
+   * A deserialized classifier takes over the static SemConcept.classifier link. A read error
+   * reaches the caller, and the link is then left as it was.
    */
-  private void readObject(ObjectInputStream s) {
-    try {
-      s.defaultReadObject();
-    }
-    catch(Exception e) {
-      e.printStackTrace();
-    }
+  private void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
+    s.defaultReadObject();
     SemConcept.classifier=this;
   }
   public void setEqErrorHandler(EqErrorHandler eh) {
