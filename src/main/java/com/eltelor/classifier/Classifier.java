@@ -88,13 +88,15 @@ public class Classifier implements Serializable {
     }
   }
   /**
-   * The transient logger is null after deserialization, so it is rebuilt here on first use.
+   * The transient logger is null after deserialization, so it is rebuilt here on first use. The
+   * named logger is shared, so it gets a file handler only if it has no handler yet.
    */
   public Logger getLog() {
     if(log==null) {
       log=Logger.getLogger(getClass().getName().substring(getClass().getName().lastIndexOf(".")+1));
       try {
-        log.addHandler(new FileHandler(log.getName()+".xml"));
+        if(log.getHandlers().length==0)
+          log.addHandler(new FileHandler(log.getName()+".xml"));
       } catch(IOException e) {
         System.out.println(LOGFILECREATEERROR);
       }    
