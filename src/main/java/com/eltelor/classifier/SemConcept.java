@@ -47,14 +47,15 @@ public class SemConcept implements Serializable, Subsumable{
 		
 		ArrayList glbs = this.computeGlbs();
 		// If the only glb is also the only lub, the concept sits directly between X and X, so it
-		// is equivalent to X. Its links are undone and X takes its place.
+		// is equivalent to X. It is taken out from under X, and X takes its place.
 		if( glbs.size() == 1 && 
 		    this.dirSups.size() == 1 && 
 		    glbs.get( 0 ) == this.dirSups.get( 0 )) {
 			// equivalence 
 			((SemConcept)glbs.get( 0 )).deleteDirSup( this );
-			// Removes the link to the single lub that addLubs just made.
-			this.deleteDirSup( (SemConcept)this.dirSups.get( 0 ));
+			// Takes this out of the subs of the single lub, where addLubs just put it. The lub stays
+			// this concept's super, so concepts stated under this one still reach it.
+			((SemConcept)this.dirSups.get( 0 )).getDirSubs().remove( this );
 			return ((SemConcept)glbs.get( 0 ));
 		}
 		

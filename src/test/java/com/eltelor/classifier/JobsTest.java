@@ -48,10 +48,12 @@ public class JobsTest extends ClassifierTestBase {
   public void job2EquivalentConceptIsReportedAndLeavesTheMap() {
     heartTerminology();
     role(concept(8,false,3),LOCATION,SOME,2,0);
+    SemConcept statedUnder=concept(9,true,8);
     classifier.classifyAll(new ProgressReporterConsole());
     assertEquals("[eq 8 4]",events.toString());
     assertNull(concepts.get(Integer.valueOf(8)));
-    assertEquals("[5]",ids(get(4).getDirSubs()));
+    assertEquals("[5, 9]",ids(get(4).getDirSubs()));
+    assertEquals("[4]",ids(statedUnder.getDirSups()));
   }
 
   @Test
