@@ -203,6 +203,13 @@ public class SemConcept implements Serializable, Subsumable{
        				// tmp[0] names the concept that owns the role. The role object is taken from
        				// that concept's defining roles, so both lists share it.
        				SemConcept con = classifier.getConcept( new Integer(tmp[0]) );
+       				// An owner that left the map as an equivalent concept was not saved, so a
+       				// stand-in with its id rebuilds the role from the stored form alone.
+       				if( con == null ) {
+       					con = new SemConcept( new Integer(tmp[0]) );
+       					con.defRoles = null;
+       					con.def_roles = new int[][] { tmp };
+       				}
        				compRoles.add( con.findRole( tmp ) );
        			}
     		}

@@ -215,6 +215,7 @@ public class JobsTest extends ClassifierTestBase {
   public void job10SaveAndRestore() throws Exception {
     heartTerminology();
     role(concept(8,false,3),LOCATION,SOME,2,0);   // equivalent to 4, so it leaves the map
+    concept(9,true,8);
     SemConcept or=concept(11,false,3);
     SemRole heartOrChest=new SemRole(11,LOCATION,SOME,null,0);
     heartOrChest.setDisjuncts(new ArrayList(java.util.Arrays.asList(new SemConcept[] {get(2),get(7)})));
@@ -228,6 +229,7 @@ public class JobsTest extends ClassifierTestBase {
     assertEquals(orRoles,restoredOr.getCompRoles().toString());
     assertEquals("[11]",ids(restored.getConcept(Integer.valueOf(4)).getDirSups()));
     assertEquals("[4]",ids(restored.getConcept(Integer.valueOf(5)).getDirSups()));
+    assertEquals("[8 0 some location 2]",restored.getConcept(Integer.valueOf(9)).getCompRoles().toString());
 
     SemConcept local=new SemConcept(Integer.valueOf(12));
     local.addDefSup(restored.getConcept(Integer.valueOf(3)));
