@@ -184,12 +184,14 @@ public class Classifier implements Serializable {
     if(con.isSound()) {
       SemConcept temp_con=con.classify(TOP);
       // A different result means con is equivalent to an existing concept. The handler is told,
-      // and con leaves the main map.
+      // and con leaves the main map. Otherwise con is kept in it, as a local concept classified
+      // at once is not yet, so that it is saved with the links to it.
       if(temp_con != con) {
         if(eq_handler != null)
           eq_handler.handleEq(con.gid(), temp_con.gid());
         concepts.remove(con.gid());
       } else {
+        concepts.put(con.gid(),con);
         if(!temp_con.isSound() && snd_handler != null) {
           snd_handler.handleConsistencyError(temp_con.gid());
         }

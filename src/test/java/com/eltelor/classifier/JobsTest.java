@@ -173,6 +173,7 @@ public class JobsTest extends ClassifierTestBase {
     more.put(infarction.gid(),infarction);
     space.addConcepts(more);
     assertEquals("[5, 12]",ids(get(10).getDirSubs()));
+    assertEquals("[10]",ids(saveAndRestore(classifier).getConcept(Integer.valueOf(5)).getDirSups()));
   }
 
   @Test
