@@ -184,8 +184,8 @@ public class Classifier implements Serializable {
     if(con.isSound()) {
       SemConcept temp_con=con.classify(TOP);
       // A different result means con is equivalent to an existing concept. The handler is told,
-      // and con leaves the main map. Otherwise con is kept in it, as a local concept classified
-      // at once is not yet, so that it is saved with the links to it.
+      // and con leaves the main map. Otherwise con is put in it, since a local concept classified
+      // at once is not there yet, so that a save keeps it along with the links to it.
       if(temp_con != con) {
         if(eq_handler != null)
           eq_handler.handleEq(con.gid(), temp_con.gid());
